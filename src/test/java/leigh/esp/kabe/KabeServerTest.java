@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,18 +39,19 @@ class KabeServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        remote = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         remote.createContext("/", x -> {
             method = x.getRequestMethod();
             uri = x.getRequestURI().toString();
             headers = x.getRequestHeaders();
             body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean stream = x.getRequestURI().getPath().equals("/stream");
             x.getResponseHeaders().add("X-Remote", "yes");
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/stream") ? 200 : 201, 0);
+            x.sendResponseHeaders(stream ? 200 : 201, 0);
             try (OutputStream os = x.getResponseBody()) {
                 os.write("first\n".getBytes(StandardCharsets.UTF_8));
                 os.flush();
-                if (x.getRequestURI().getPath().equals("/stream")) {
+                if (stream) {
                     flushed = firstChunkSeen.await(5, TimeUnit.SECONDS);
                     os.write("second\n".getBytes(StandardCharsets.UTF_8));
                 }
