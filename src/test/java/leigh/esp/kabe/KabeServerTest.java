@@ -47,7 +47,8 @@ class KabeServerTest {
             body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean stream = x.getRequestURI().getPath().equals("/stream");
             x.getResponseHeaders().add("X-Remote", "yes");
-            x.sendResponseHeaders(stream ? 200 : 201, 0);
+            // Fixed length except for the stream; this server names the header "Content-length".
+            x.sendResponseHeaders(stream ? 200 : 201, stream ? 0 : 6);
             try (OutputStream os = x.getResponseBody()) {
                 os.write("first\n".getBytes(StandardCharsets.UTF_8));
                 os.flush();
@@ -86,14 +87,15 @@ class KabeServerTest {
         assertEquals(201, res.statusCode());
         assertEquals("yes", res.headers().firstValue("X-Remote").orElse(null));
         assertEquals("first\n", res.body());
+        assertEquals("127.0.0.1:" + remote.getAddress().getPort(), headers.getFirst("Host"));
     }
 
     @Test
     void parametersBecomeJsonPostWithoutControlParameters() throws Exception {
-        send(request("/grid/q?a=1&b=2&_enc=raw"));
+        send(request("/grid/q?a=1&b=%C3%A9%E6%97%A5&_enc=raw"));
         assertEquals("POST", method);
-        assertEquals("/q?a=1&b=2&_enc=raw", uri);
-        assertEquals(JsonParser.parseString("{\"a\":\"1\",\"b\":\"2\"}"), JsonParser.parseString(body));
+        assertEquals("/q?a=1&b=%C3%A9%E6%97%A5&_enc=raw", uri);
+        assertEquals(JsonParser.parseString("{\"a\":\"1\",\"b\":\"\u00e9\u65e5\"}"), JsonParser.parseString(body));
     }
 
     @Test
@@ -104,6 +106,11 @@ class KabeServerTest {
         assertEquals("x,y\n1,2", body);
         assertEquals("text/csv", headers.getFirst("Content-Type"));
         assertEquals("t1", headers.getFirst("X-Trace"));
+
+        // A body of unknown length arrives chunked, without Content-Length.
+        send(request("/grid/p").POST(HttpRequest.BodyPublishers.ofInputStream(
+                () -> new java.io.ByteArrayInputStream("chunked".getBytes(StandardCharsets.UTF_8)))));
+        assertEquals("chunked", body);
     }
 
     @Test

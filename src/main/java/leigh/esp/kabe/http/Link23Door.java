@@ -120,9 +120,11 @@ public class Link23Door extends PrefixedHandler {
                 Enumeration<String> keys = request.httpServletRequest.getHeaderNames();
                 while (keys.hasMoreElements()) {
                     final String key = keys.nextElement();
-                    // HttpClient sets Content-Length from the outgoing entity and rejects a
-                    // request that already carries one.
-                    if (key.equals("Content-Length")) continue;
+                    // HttpClient sets Content-Length and Transfer-Encoding from the outgoing
+                    // entity and rejects a request that already carries one; it sets Host from
+                    // the remote URL. Header names are case-insensitive.
+                    if (key.equalsIgnoreCase("Content-Length") || key.equalsIgnoreCase("Transfer-Encoding")
+                            || key.equalsIgnoreCase("Host")) continue;
                     // setHeader replaces, and getHeader gives only the first value, so a header
                     // sent several times is relayed once.
                     httpRequest.setHeader(key, request.httpServletRequest.getHeader(key));

@@ -84,14 +84,15 @@ public class ProxyService implements Service {
 
             // todo: cleanly separate most of this into a class specific to the client type
             case "POST":
-                // relaying raw contents - header must have content-type and length:
+                // relaying raw contents - header must have content-type:
                 httpRequest = new HttpPost(remoteBaseUrl + requestPath);
-                // A missing or non-numeric Content-Length makes parseInt throw before anything is
-                // sent.
+                // Without Content-Length (a chunked body) the length is unknown (-1) and the body
+                // is relayed chunked; a non-numeric one makes parseInt throw before anything is sent.
                 httpRequest.setHeader("Content-Type", clientRequest.getRequestHeader("Content-Type"));
+                String contentLength = clientRequest.getRequestHeader("Content-Length");
                 ((HttpPost) httpRequest).setEntity(new InputStreamEntity(
                         clientRequest.getInputStream(),
-                        Integer.parseInt(clientRequest.getRequestHeader("Content-Length"))));
+                        contentLength == null ? -1 : Integer.parseInt(contentLength)));
                 break;
 
             default:
@@ -103,7 +104,7 @@ public class ProxyService implements Service {
                 if (parameters.size() > 0) {
                     // furnish request.body with json of parameters.
                     httpRequest = new HttpPost(remoteBaseUrl + requestPath);
-                    ((HttpPost) httpRequest).setEntity(new StringEntity(EOJsonSerializer.toJson(parameters).toString()));
+                    ((HttpPost) httpRequest).setEntity(new StringEntity(EOJsonSerializer.toJson(parameters).toString(), StandardCharsets.UTF_8));
                 } else {
                     httpRequest = new HttpGet(remoteBaseUrl + requestPath);
                 }
@@ -124,7 +125,7 @@ public class ProxyService implements Service {
             for (Header h : proxyRes.getAllHeaders()) {
                 // The body written below can differ from the remote one, for example the error
                 // text, so the remote length is not passed on.
-                if ("Content-Length".equals(h.getName())) continue;
+                if ("Content-Length".equalsIgnoreCase(h.getName())) continue;
                 logger.info("Relating header. [name: {}]", h.getName());
                 clientRequest.setResponseHeader(h);
             }
