@@ -3,6 +3,7 @@ package leigh.esp.kabe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -109,7 +110,7 @@ class KabeServerTest {
 
         // A body of unknown length arrives chunked, without Content-Length.
         send(request("/grid/p").POST(HttpRequest.BodyPublishers.ofInputStream(
-                () -> new java.io.ByteArrayInputStream("chunked".getBytes(StandardCharsets.UTF_8)))));
+                () -> new ByteArrayInputStream("chunked".getBytes(StandardCharsets.UTF_8)))));
         assertEquals("chunked", body);
     }
 
