@@ -121,7 +121,6 @@ public class ProxyService implements Service {
 
             HttpEntity proxyEntity = proxyRes.getEntity();
 
-            clientRequest.setStatus(proxyRes.getStatusLine().getStatusCode());
             for (Header h : proxyRes.getAllHeaders()) {
                 // The body written below can differ from the remote one, for example the error
                 // text, so the remote length is not passed on.
